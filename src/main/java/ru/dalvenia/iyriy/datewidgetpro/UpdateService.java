@@ -88,7 +88,7 @@ public class UpdateService extends Service {
         intent2.setAction(UpdateService.ACTION_UPDATE);
         intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
         startService(intent2);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent2, 0);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
         // The alarm above is set before this check, so it is rescheduled even when the system

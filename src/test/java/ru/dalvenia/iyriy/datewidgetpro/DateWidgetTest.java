@@ -181,6 +181,29 @@ public class DateWidgetTest {
     }
 
     @Test
+    public void startSetsDailyAlarmFromNextMidnightThatRedrawsWidgets() {
+        int[] ids = placeWidgets();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        runService(new Intent(UpdateService.ACTION_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        long late = alarm.getTriggerAtMs() - midnight.getTimeInMillis();
+        assertTrue("trigger " + late + " ms after midnight", late >= 0 && late < 1000);
+
+        started.clearStartedServices();
+        alarms.fireAlarm(alarm);
+        assertUpdateStarted(ids);
+    }
+
+    @Test
     public void startWithoutIntentOrActionSetsAlarmAndDrawsNothing() {
         int[] ids = placeWidgets();
         storeSettings(2, 2, true);
