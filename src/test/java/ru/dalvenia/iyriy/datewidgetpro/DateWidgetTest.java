@@ -67,10 +67,12 @@ public class DateWidgetTest {
                 .putInt("KEY_COLOR2", weekendColor).putBoolean("KEY_CHECKBOX_DAY" + today, todayTicked).commit();
     }
 
-    private UpdateService runService(Intent intent) {
-        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
-        service.onStartCommand(intent, 0, 1);
-        return service;
+    private void runService(Intent intent) {
+        Robolectric.buildService(UpdateService.class).create().get().onStartCommand(intent, 0, 1);
+    }
+
+    private static Intent updateIntent(int[] ids) {
+        return new Intent(UpdateService.ACTION_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
     }
 
     private static String text(MainActivity activity, int id) {
@@ -151,9 +153,10 @@ public class DateWidgetTest {
     @Test
     public void updateDrawsEachWidgetFromSettings() {
         int[] ids = placeWidgets();
-        Intent update = new Intent(UpdateService.ACTION_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         storeSettings(1, 5, true);
-        runService(update);
+        long before = System.currentTimeMillis();
+        runService(updateIntent(ids));
+        long after = System.currentTimeMillis();
         float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, app.getResources().getDisplayMetrics());
         for (int id : ids) {
             View widget = widgets.getViewFor(id);
@@ -163,14 +166,6 @@ public class DateWidgetTest {
             assertEquals(R.drawable.border_green, shadowOf(widget.findViewById(R.id.dateTextWeekday).getBackground()).getCreatedFromResId());
         }
 
-        storeSettings(1, 5, false);
-        runService(update);
-        View widget = widgets.getViewFor(ids[1]);
-        assertEquals(R.drawable.border_blue, shadowOf(widget.findViewById(R.id.dateTextWeekday).getBackground()).getCreatedFromResId());
-
-        long before = System.currentTimeMillis();
-        runService(update);
-        long after = System.currentTimeMillis();
         widgets.getViewFor(ids[0]).findViewById(R.id.root).performClick();
         Intent calendar = started.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, calendar.getAction());
@@ -178,6 +173,11 @@ public class DateWidgetTest {
         assertTrue(calendar.getDataString().startsWith(prefix));
         long time = Long.parseLong(calendar.getDataString().substring(prefix.length()));
         assertTrue(time >= before && time <= after);
+
+        storeSettings(1, 5, false);
+        runService(updateIntent(ids));
+        View widget = widgets.getViewFor(ids[1]);
+        assertEquals(R.drawable.border_blue, shadowOf(widget.findViewById(R.id.dateTextWeekday).getBackground()).getCreatedFromResId());
     }
 
     @Test
@@ -189,7 +189,7 @@ public class DateWidgetTest {
         midnight.set(Calendar.SECOND, 0);
         midnight.set(Calendar.MILLISECOND, 0);
         midnight.add(Calendar.DAY_OF_MONTH, 1);
-        runService(new Intent(UpdateService.ACTION_UPDATE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        runService(updateIntent(ids));
 
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
