@@ -77,8 +77,7 @@ public class MainActivity extends d {
 
     /**
      * Saves the screen state, asks the service to redraw every instance, then leaves the screen.
-     * Text sizes are stored as typed, and UpdateService parses them as whole numbers, so they must
-     * hold an integer such as "14".
+     * Text sizes are stored as typed; UpdateService draws one that is no number at its default.
      */
     public void onClick(View view){
         SharedPreferences.Editor editor = prefs.edit();

@@ -87,7 +87,11 @@ public class UpdateService extends Service {
         Intent intent2 = new Intent(getApplicationContext(), UpdateService.class);
         intent2.setAction(UpdateService.ACTION_UPDATE);
         intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
-        startService(intent2);
+        // Only a start without the update action asks for a redraw, so an update does not start
+        // itself again.
+        if (intent == null || !ACTION_UPDATE.equals(intent.getAction())) {
+            startService(intent2);
+        }
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent2, 0);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
@@ -203,12 +207,10 @@ public class UpdateService extends Service {
 
                 }
 
-                // Integer.valueOf throws NumberFormatException unless the stored text is a whole
-                // number; "" and "12.5" both fail. The values are sp units, so "14" gives 14sp,
-                // scaled by the user's font setting.
-                int newWeekdayTextSize = Integer.valueOf(weekdayTextSize);
-                int newDayTextSize = Integer.valueOf(dayTextSize);
-                int newMonthTextSize = Integer.valueOf(monthTextSize);
+                // The values are sp units, so "14" gives 14sp, scaled by the user's font setting.
+                float newWeekdayTextSize = textSize(weekdayTextSize, R.string.string_text_size_weekday);
+                float newDayTextSize = textSize(dayTextSize, R.string.string_text_size_day);
+                float newMonthTextSize = textSize(monthTextSize, R.string.string_text_size_month);
                 remoteViews.setTextViewTextSize(R.id.dateTextWeekday, TypedValue.COMPLEX_UNIT_SP, newWeekdayTextSize);
                 remoteViews.setTextViewTextSize(R.id.dateTextDay, TypedValue.COMPLEX_UNIT_SP, newDayTextSize);
                 remoteViews.setTextViewTextSize(R.id.dateTextMonth, TypedValue.COMPLEX_UNIT_SP, newMonthTextSize);
@@ -222,5 +224,17 @@ public class UpdateService extends Service {
         // The default return lets the system restart the service with a null intent, which is
         // handled above.
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Reads a stored text size such as "14" or "12.5"; text that is no number, such as a cleared
+     * field, gives the default size.
+     */
+    private float textSize(String value, int defaultId) {
+        try {
+            return Float.valueOf(value);
+        } catch (NumberFormatException e) {
+            return Float.valueOf(getString(defaultId));
+        }
     }
 }

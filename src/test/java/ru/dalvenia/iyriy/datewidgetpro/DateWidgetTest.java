@@ -175,9 +175,12 @@ public class DateWidgetTest {
         assertTrue(time >= before && time <= after);
 
         storeSettings(1, 5, false);
+        prefs.edit().putString("KEY_TEXT_SIZE_WEEKDAY", "").putString("KEY_TEXT_SIZE_DAY", "12.5").commit();
         runService(updateIntent(ids));
         View widget = widgets.getViewFor(ids[1]);
         assertEquals(R.drawable.border_blue, shadowOf(widget.findViewById(R.id.dateTextWeekday).getBackground()).getCreatedFromResId());
+        assertEquals(16 * sp, ((TextView) widget.findViewById(R.id.dateTextWeekday)).getTextSize(), 0.01);
+        assertEquals(12.5f * sp, ((TextView) widget.findViewById(R.id.dateTextDay)).getTextSize(), 0.01);
     }
 
     @Test
@@ -198,17 +201,18 @@ public class DateWidgetTest {
         long late = alarm.getTriggerAtMs() - midnight.getTimeInMillis();
         assertTrue("trigger " + late + " ms after midnight", late >= 0 && late < 1000);
 
-        started.clearStartedServices();
+        assertNull(started.getNextStartedService());
         alarms.fireAlarm(alarm);
         assertUpdateStarted(ids);
     }
 
     @Test
-    public void startWithoutIntentOrActionSetsAlarmAndDrawsNothing() {
+    public void startWithoutIntentOrActionSetsAlarmAndAsksForUpdate() {
         int[] ids = placeWidgets();
         storeSettings(2, 2, true);
         runService(null);
         assertNotNull(alarms.getNextScheduledAlarm());
+        assertUpdateStarted(ids);
         runService(new Intent());
         assertNotNull(alarms.getNextScheduledAlarm());
         for (int id : ids) {
