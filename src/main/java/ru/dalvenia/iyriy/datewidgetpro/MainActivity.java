@@ -6,7 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -20,7 +20,7 @@ import ru.iuriy.dalvenia.datewidgetpro.R;
  * Settings screen for text sizes, two color choices and seven day checkboxes; saving stores them
  * in "mysettings" and redraws every widget instance.
  */
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
     public SharedPreferences prefs;
     /**
      * These keys and the "mysettings" file name must stay identical to the ones in UpdateService,

@@ -89,7 +89,7 @@ public class DateWidgetTest {
         assertEquals(app.getString(R.string.string_text_size_weekday), text(activity, R.id.editTextWeekday));
         assertEquals(app.getString(R.string.string_text_size_day), text(activity, R.id.editTextDay));
         assertEquals(app.getString(R.string.string_text_size_month), text(activity, R.id.editTextMonth));
-        Spinner usual = activity.findViewById(R.id.spinnerUsual);
+        Spinner usual = (Spinner) activity.findViewById(R.id.spinnerUsual);
         String[] colors = {"Red", "Blue", "Orange", "Pink", "Purple", "Green", "Yellow", "Grey", "Black"};
         assertEquals(colors.length, usual.getCount());
         for (int i = 0; i < colors.length; i++) {
