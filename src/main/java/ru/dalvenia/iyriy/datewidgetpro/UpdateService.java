@@ -59,7 +59,7 @@ public class UpdateService extends Service {
     /**
      * The service is only started, never bound.
      */
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -67,33 +67,33 @@ public class UpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Date d1 = new Date();
-        Calendar c = Calendar.getInstance();
-        Calendar c2 = Calendar.getInstance();
-        c2.setTime(d1);
-        c.setTime(d1);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
+        Date now = new Date();
+        Calendar midnight = Calendar.getInstance();
+        Calendar current = Calendar.getInstance();
+        current.setTime(now);
+        midnight.setTime(now);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
         // If today's midnight has already passed, the next one is used. At 14:30 on the 5th the
         // first trigger is 00:00 on the 6th, then every INTERVAL_DAY. Milliseconds are not
         // cleared, so the trigger lands up to 999 ms past midnight.
-        if(c.before(c2)) {
-            c.add(Calendar.DAY_OF_MONTH, 1);
+        if(midnight.before(current)) {
+            midnight.add(Calendar.DAY_OF_MONTH, 1);
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         ComponentName componentName = new ComponentName(getApplicationContext(), AppWidget.class);
         int [] allWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-        Intent intent2 = new Intent(getApplicationContext(), UpdateService.class);
-        intent2.setAction(UpdateService.ACTION_UPDATE);
-        intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
+        Intent updateIntent = new Intent(getApplicationContext(), UpdateService.class);
+        updateIntent.setAction(UpdateService.ACTION_UPDATE);
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
         // Only a start without the update action asks for a redraw, so an update does not start
         // itself again.
         if (intent == null || !ACTION_UPDATE.equals(intent.getAction())) {
-            startService(intent2);
+            startService(updateIntent);
         }
-        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, intent2, 0);
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 0, updateIntent, 0);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, midnight.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
         // The alarm above is set before this check, so it is rescheduled even when the system
         // restarts the service with a null intent.
@@ -110,22 +110,21 @@ public class UpdateService extends Service {
             // An ACTION_UPDATE intent must carry EXTRA_APPWIDGET_IDS, because a missing array
             // throws here. An empty array draws nothing.
             for (int appWidgetId : intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
-                AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(getApplicationContext());
                 RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget);
 
                 // a click on the widget opens the calendar at the current time
 
-                long thirdEventStartMillis = System.currentTimeMillis();
+                long nowMillis = System.currentTimeMillis();
                 Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
                 builder.appendPath("time");
-                ContentUris.appendId(builder, thirdEventStartMillis);
+                ContentUris.appendId(builder, nowMillis);
 
-                PendingIntent thirdPendingIntent = PendingIntent.getActivity(this, 0,
+                PendingIntent calendarPendingIntent = PendingIntent.getActivity(this, 0,
                         new Intent(Intent.ACTION_VIEW)
                                 .setData(builder.build()),
                         0);
 
-                remoteViews.setOnClickPendingIntent(R.id.root, thirdPendingIntent);
+                remoteViews.setOnClickPendingIntent(R.id.root, calendarPendingIntent);
 
                 //get the preferences from the MainActivity
 
@@ -216,7 +215,7 @@ public class UpdateService extends Service {
                 remoteViews.setTextViewTextSize(R.id.dateTextMonth, TypedValue.COMPLEX_UNIT_SP, newMonthTextSize);
 
                 // push the updated views to the widget
-                appWidgetManager1.updateAppWidget(appWidgetId, remoteViews);
+                appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
             }
 
         }
