@@ -149,25 +149,25 @@ public class UpdateService extends Service {
                 // checked day uses the weekend color index, any other day the usual one.
                 int currentWeekDayNumber = calendar.get(Calendar.DAY_OF_WEEK);
                 switch(currentWeekDayNumber){
-                    case 1:
+                    case Calendar.SUNDAY:
                         if(day1Checked) {todayColor=weekendColorIndex;} else todayColor=colorIndex;
                         break;
-                    case 2:
+                    case Calendar.MONDAY:
                         if(day2Checked) {todayColor=weekendColorIndex;} else todayColor=colorIndex;
                         break;
-                    case 3:
+                    case Calendar.TUESDAY:
                         if(day3Checked) {todayColor=weekendColorIndex;} else todayColor=colorIndex;
                         break;
-                    case 4:
+                    case Calendar.WEDNESDAY:
                         if(day4Checked) {todayColor=weekendColorIndex;} else todayColor=colorIndex;
                         break;
-                    case 5:
+                    case Calendar.THURSDAY:
                         if(day5Checked) {todayColor=weekendColorIndex;} else todayColor=colorIndex;
                         break;
-                    case 6:
+                    case Calendar.FRIDAY:
                         if(day6Checked) {todayColor=weekendColorIndex;} else todayColor=colorIndex;
                         break;
-                    case 7:
+                    case Calendar.SATURDAY:
                         if(day7Checked) {todayColor=weekendColorIndex;} else todayColor=colorIndex;
                         break;
                 }
