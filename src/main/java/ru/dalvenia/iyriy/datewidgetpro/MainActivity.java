@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
             public final void onNothingSelected(AdapterView<?> adapterView) {
             }
 
-            public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Only the field changes here; the choice is stored in onClick.
                 colorIndex = usualSpinner.getSelectedItemPosition();
             }
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
             public final void onNothingSelected(AdapterView<?> adapterView) {
             }
 
-            public final void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public final void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 weekendColorIndex = weekendSpinner.getSelectedItemPosition();
             }
         });
